@@ -154,9 +154,8 @@ public class ConnectivityService extends BroadcastReceiver {
 	 */
 	private Runnable authentification_Thread = new Runnable() {
 		public void run() {
-			WifiInfo wifiInfo = m_WifiManager.getConnectionInfo();
 			// check if wifi state change as leaved
-			if (wifiInfo == null || wifiInfo.getSSID() == null) {
+			if (getConnectedSSID() == null) {
 				handler.sendEmptyMessage(MainWifiService.ServiceAuthentificationUnknown);
 				return;
 			}
@@ -343,9 +342,9 @@ public class ConnectivityService extends BroadcastReceiver {
 			if (wifiInfo == null || wifiInfo.getSSID() == null) {
 				return null;
 			}
-			// Surrounding quotes are stripped. The value "0x" is treated as not connected.
+			// Surrounding quotes are stripped. The values "0x" and "<unknown ssid>" are treated as not connected.
 			connectedssid = wifiInfo.getSSID().replace("\"", "");
-			if (connectedssid.equals("0x"))
+			if (connectedssid.equals("0x") || connectedssid.equals("<unknown ssid>"))
 				connectedssid = null;
 		} catch (Exception ex) {
 			Log.e(MainWifiService.TAG, "getConnectedSSID failed : " + ex.toString());

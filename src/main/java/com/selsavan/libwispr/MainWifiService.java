@@ -65,8 +65,8 @@ public class MainWifiService extends Service {
 		m_ConnectivityService.ConnectIfAvailable();
 	}
 
-	public void RemoveAutoConnectProfil() {
-		m_ConnectivityService.RemoveAutoConnectProfil();
+	public boolean RemoveAutoConnectProfil() {
+		return m_ConnectivityService.RemoveAutoConnectProfil();
 	}
 
 	public void cancelNotification() {
