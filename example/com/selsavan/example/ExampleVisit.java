@@ -104,7 +104,7 @@ public class ExampleVisit {
 		return (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
 	}
 
-	static Application app() {
+	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 

@@ -32,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +57,7 @@ public class MainWifiServiceTest {
 	}
 
 	long scans() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+		return shadowOf(app()).getBroadcastIntents().stream()
 				.filter(intent -> intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).count();
 	}
 
@@ -78,7 +77,7 @@ public class MainWifiServiceTest {
 	}
 
 	void autoconnect(boolean on) {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+		PreferenceManager.getDefaultSharedPreferences(app()).edit()
 				.putBoolean(WifiPreferences.KEY_AUTOCONNECT, on).commit();
 	}
 
@@ -87,7 +86,7 @@ public class MainWifiServiceTest {
 		assertTrue(service.m_ConnectivityService.m_Wispr instanceof NorthwindSmartClient);
 		for (String action : Arrays.asList(WifiManager.NETWORK_STATE_CHANGED_ACTION, WifiManager.SCAN_RESULTS_AVAILABLE_ACTION,
 				WifiManager.WIFI_STATE_CHANGED_ACTION, ConnectivityManager.CONNECTIVITY_ACTION, TelephonyIntentsReflect.ACTION_SIM_STATE_CHANGED()))
-			assertTrue(action, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action))
+			assertTrue(action, shadowOf(app()).getReceiversForIntent(new Intent(action))
 					.contains(service.m_ConnectivityService));
 		assertEquals(1, scans());
 	}
@@ -104,7 +103,7 @@ public class MainWifiServiceTest {
 
 	@Test
 	public void scanChangesNothingWhenTheClientIsNotReady() {
-		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE))
 				.setSimState(TelephonyManager.SIM_STATE_ABSENT);
 		scan(service, SSID_WISPR);
 		assertEquals(Arrays.asList(), states);
