@@ -255,8 +255,11 @@ public class ConnectivityService extends BroadcastReceiver {
 						AviableSSID = result.SSID;
 						// auto connect enable if not connectected already
 						if (connectedssid == null || connectedssid.compareToIgnoreCase("") == 0) {
-							if (autoconnect)
+							// One connect thread per scan, even when several results match.
+							if (autoconnect) {
 								StartConnectThread(result.SSID);
+								autoconnect = false;
+							}
 						}
 					}
 				}
@@ -364,12 +367,14 @@ public class ConnectivityService extends BroadcastReceiver {
 
 	/**
 	 * Runs on the caller's thread. A configured network matches case-insensitively, quoted or
-	 * bare. The last match wins.
+	 * bare. The last match wins. Does nothing when there is no list, as while wifi is disabled.
 	 */
 	public void ConnectToSSID(String ssid) {
 		Log.d(MainWifiService.TAG, "Start Connection to :" + ssid + ":");
 
 		List<WifiConfiguration> configurednetworks = m_WifiManager.getConfiguredNetworks();
+		if (configurednetworks == null)
+			return;
 		int config_id = -1;
 		for (WifiConfiguration configuredNetwork : configurednetworks) {
 

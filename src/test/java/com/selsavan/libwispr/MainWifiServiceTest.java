@@ -32,6 +32,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +114,17 @@ public class MainWifiServiceTest {
 		assertNull(service.m_ConnectivityService.m_ConnectThread);
 	}
 
+	/** The host's behaviour: no configured networks can be read while wifi is disabled. */
+	@Implements(WifiManager.class)
+	public static class ShadowWifiManagerDisabled extends ShadowWifiManager {
+		@Implementation
+		protected List<WifiConfiguration> getConfiguredNetworks() {
+			return isWifiEnabled() ? super.getConfiguredNetworks() : null;
+		}
+	}
+
 	@Test
+	@Config(shadows = ShadowWifiManagerDisabled.class)
 	public void connectIfAvailableAddsAndEnablesAnOpenProfile() {
 		autoconnect(false);
 		service.ConnectIfAvailable();
@@ -121,6 +135,8 @@ public class MainWifiServiceTest {
 		assertEquals("\"" + SSID_WISPR + "\"", profile.SSID);
 		assertTrue(profile.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
 		assertTrue(shadowOf(wifi()).isNetworkEnabled(profile.networkId));
+		wifi().setWifiEnabled(false);
+		service.ConnectIfAvailable();
 	}
 
 	@Test
