@@ -68,8 +68,8 @@ public class ConnectivityService extends BroadcastReceiver {
 	 * Both handlers use no explicit looper, so they bind to the thread that constructs this
 	 * object.
 	 */
-	private MsdinHandler msdinAuthenticationHandler = new MsdinHandler(false);;
-	private MsdinHandler msdinScanHandler = new MsdinHandler(true);;
+	private DelayedTriggerHandler authenticationHandler = new DelayedTriggerHandler(false);;
+	private DelayedTriggerHandler scanHandler = new DelayedTriggerHandler(true);;
 
 	public class WifiConnectThread implements Runnable {
 		String m_ssid = "";
@@ -84,11 +84,11 @@ public class ConnectivityService extends BroadcastReceiver {
 	};
 	
 	// Delayed trigger: starts a scan in scan mode, otherwise an authentication
-	public class MsdinHandler extends Handler {
+	public class DelayedTriggerHandler extends Handler {
         boolean modeScan = false;
         int tryCount = 0;
 
-        public MsdinHandler (boolean mode) {
+        public DelayedTriggerHandler (boolean mode) {
                 super ();
                 modeScan = mode;
         }
@@ -288,11 +288,11 @@ public class ConnectivityService extends BroadcastReceiver {
 				String wifissid = getConnectedSSID();
 				Log.d(MainWifiService.TAG,"Connectivity NETWORK_STATE_CHANGED " + wifissid + " Connected");
 				if (m_Wispr.IsCompatibleToConnectWispr(wifissid)) {
-					msdinAuthenticationHandler.resetCountTry ();
-					msdinAuthenticationHandler.removeMessages (0);
+					authenticationHandler.resetCountTry ();
+					authenticationHandler.removeMessages (0);
 					// removeMessages first, so repeated connected broadcasts within 500 ms
 					// collapse into one authentication.
-					msdinAuthenticationHandler.sendEmptyMessageDelayed(0, 500);
+					authenticationHandler.sendEmptyMessageDelayed(0, 500);
 				}
 			} else {
 				// update the last connection time
@@ -329,9 +329,9 @@ public class ConnectivityService extends BroadcastReceiver {
 			// Only transitions trigger a scan, delayed 500 ms, and a pending one is replaced.
 			if(m_LastSimReady != simReady) {
 				m_LastSimReady = simReady;
-				msdinScanHandler.resetCountTry ();
-				msdinScanHandler.removeMessages (0);
-				msdinScanHandler.sendEmptyMessageDelayed(0, 500);		
+				scanHandler.resetCountTry ();
+				scanHandler.removeMessages (0);
+				scanHandler.sendEmptyMessageDelayed(0, 500);		
 			}
 		}
 	}
