@@ -196,9 +196,9 @@ public class ConnectivityService extends BroadcastReceiver {
 	 * The managers must be set before getSmartClient, which passes them to init. m_Wispr is
 	 * assigned before registerReceiver because onReceive dereferences it.
 	 */
-	public ConnectivityService(MainWifiService Service) {
+	public ConnectivityService(MainWifiService service) {
 		super();
-		m_Service = Service;
+		m_Service = service;
 		m_WifiManager = (WifiManager) m_Service.getSystemService(Context.WIFI_SERVICE);
 		m_TelephonyManager = (TelephonyManager) m_Service.getSystemService(Context.TELEPHONY_SERVICE); 
 		
@@ -379,9 +379,9 @@ public class ConnectivityService extends BroadcastReceiver {
 		for (WifiConfiguration configuredNetwork : configurednetworks) {
 
 			// Match the SSID with and without surrounding double quotes
-			boolean res1 = ("\"" + ssid + "\"").compareToIgnoreCase(configuredNetwork.SSID) == 0;
-			boolean res2 = ssid.compareToIgnoreCase(configuredNetwork.SSID) == 0;
-			if (!res1 && !res2)
+			boolean quotedMatch = ("\"" + ssid + "\"").compareToIgnoreCase(configuredNetwork.SSID) == 0;
+			boolean bareMatch = ssid.compareToIgnoreCase(configuredNetwork.SSID) == 0;
+			if (!quotedMatch && !bareMatch)
 				continue;
 
 			if (configuredNetwork.networkId == -1)
@@ -594,12 +594,12 @@ public class ConnectivityService extends BroadcastReceiver {
 	public static Class<?> findSubClasses(Context context, Class<?> parentClass)
 	{
 			ApplicationInfo localApplicationInfo = context.getApplicationInfo();
-			String AppPkgName = localApplicationInfo.sourceDir;
+			String apkPath = localApplicationInfo.sourceDir;
 
 			DexFile apkfile = null ;
 
 			try {
-				apkfile= new DexFile(AppPkgName) ;
+				apkfile= new DexFile(apkPath) ;
 
 				Enumeration<String> apkClassNames = apkfile.entries();
 
