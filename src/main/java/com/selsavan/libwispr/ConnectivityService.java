@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -68,8 +67,8 @@ public class ConnectivityService extends BroadcastReceiver {
 	 * Both handlers use no explicit looper, so they bind to the thread that constructs this
 	 * object.
 	 */
-	private DelayedTriggerHandler authenticationHandler = new DelayedTriggerHandler(false);;
-	private DelayedTriggerHandler scanHandler = new DelayedTriggerHandler(true);;
+	private DelayedTriggerHandler authenticationHandler = new DelayedTriggerHandler(false);
+	private DelayedTriggerHandler scanHandler = new DelayedTriggerHandler(true);
 
 	public class WifiConnectThread implements Runnable {
 		String m_ssid = "";
@@ -81,7 +80,7 @@ public class ConnectivityService extends BroadcastReceiver {
 		public void run() {
 			ConnectToSSID(m_ssid);
 		}
-	};
+	}
 	
 	// Delayed trigger: starts a scan in scan mode, otherwise an authentication
 	public class DelayedTriggerHandler extends Handler {
@@ -123,7 +122,7 @@ public class ConnectivityService extends BroadcastReceiver {
 	/**
 	 * Last status code delivered through handler (a MainWifiService.Service* value). 0 is Unknown.
 	 */
-	int m_lastServiceResponse = 0;
+	int m_lastServiceResponse = MainWifiService.ServiceAuthentificationUnknown;
 	/**
 	 * -1 while nothing has finished since the last start. 1 is success. Any other value counts as
 	 * failure.
@@ -302,7 +301,7 @@ public class ConnectivityService extends BroadcastReceiver {
 				Log.d(MainWifiService.TAG,"Connectivity NETWORK_STATE_CHANGED Disconnected");
 				// Resets to Unknown directly rather than through handler, then refreshes the UI at
 				// once.
-				m_lastServiceResponse = 0;
+				m_lastServiceResponse = MainWifiService.ServiceAuthentificationUnknown;
 				m_Service.refrechActivity();
 				m_Service.cancelNotification();
 			}
@@ -316,7 +315,7 @@ public class ConnectivityService extends BroadcastReceiver {
 			// TelephonyManager state decides.
 			if (intent.hasExtra("ss") ) {
 				Log.d(MainWifiService.TAG, "Sim state change ss:" + intent.getStringExtra("ss"));
-				if (intent.getStringExtra("ss").equalsIgnoreCase("READY") == true || intent.getStringExtra("ss").equalsIgnoreCase("LOADED") == true)
+				if (intent.getStringExtra("ss").equalsIgnoreCase("READY") || intent.getStringExtra("ss").equalsIgnoreCase("LOADED"))
 					simReady = true;
 			}
 			else {
@@ -491,7 +490,7 @@ public class ConnectivityService extends BroadcastReceiver {
 			Method setValue = null;
 			
 			for (Method localMethod : EapClass.getMethods()) {
-				if (localMethod.getName().trim().equals("setValue")) {
+				if (localMethod.getName().equals("setValue")) {
 					setValue = localMethod;
 					break;
 				}
@@ -504,10 +503,9 @@ public class ConnectivityService extends BroadcastReceiver {
 			else
 			{
 				try {
-					String localValue ="SIM";
 					// If invoke throws, the profile is still returned, without the EAP method set.
-					setValue.invoke(EapField.get(localWifiConfiguration), localValue);
-				} catch (java.lang.Exception ex) {
+					setValue.invoke(EapField.get(localWifiConfiguration), "SIM");
+				} catch (Exception ex) {
 					Log.d(MainWifiService.TAG, "EAPSIM - Error during invoke setValue");
 				}
 			}
@@ -534,7 +532,6 @@ public class ConnectivityService extends BroadcastReceiver {
 	 * removal failed, and true when there is no list.
 	 */
 	public boolean RemoveAutoConnectProfil() {
-		boolean noProfiles = true;
 		boolean resultremove = true;
 
 		List<WifiConfiguration> configurednetworks = m_WifiManager.getConfiguredNetworks();
@@ -546,7 +543,7 @@ public class ConnectivityService extends BroadcastReceiver {
 					ssid = ssid.substring(1, ssid.length() - 1);
 				}
 				// Check if profil is a compatible hotspot profil
-				if (m_Wispr.IsCompatibleToConnect(ssid)== false)
+				if (!m_Wispr.IsCompatibleToConnect(ssid))
 					continue;
 				
 				if (network.networkId == -1)
@@ -560,7 +557,7 @@ public class ConnectivityService extends BroadcastReceiver {
 			}
 			return resultremove;
 		}
-		return noProfiles;
+		return true;
 	}
 
 	/**
@@ -593,8 +590,7 @@ public class ConnectivityService extends BroadcastReceiver {
 	// Returns the first class of the application's APK assignable to parentClass
 	public static Class<?> findSubClasses(Context context, Class<?> parentClass)
 	{
-			ApplicationInfo localApplicationInfo = context.getApplicationInfo();
-			String apkPath = localApplicationInfo.sourceDir;
+			String apkPath = context.getApplicationInfo().sourceDir;
 
 			DexFile apkfile = null ;
 
@@ -647,7 +643,7 @@ public class ConnectivityService extends BroadcastReceiver {
 			sc.init(m_Service, m_WifiManager, m_TelephonyManager);
 			
 		}
-		catch (java.lang.Exception e) {
+		catch (Exception e) {
 			Log.e("Northwind","Error Get SmartClient Instance");
 			sc = null ;
 		}
