@@ -100,6 +100,12 @@ public class ExampleVisit {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Sets the app's autoconnect setting. */
+	public static void autoconnect(boolean on) {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit()
+				.putBoolean(WifiPreferences.KEY_AUTOCONNECT, on).commit();
+	}
+
 	public static WifiManager wifi() {
 		return (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
 	}
@@ -112,8 +118,7 @@ public class ExampleVisit {
 	public void visit() throws Exception {
 		WisprGateway gateway = new WisprGateway("no", "no");
 		try {
-			PreferenceManager.getDefaultSharedPreferences(app()).edit()
-					.putBoolean(WifiPreferences.KEY_AUTOCONNECT, false).commit();
+			autoconnect(false);
 			MainWifiService service = bindService();
 			listenStates();
 

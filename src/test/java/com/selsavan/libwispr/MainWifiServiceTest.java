@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import com.selsavan.example.NorthwindSmartClient;
@@ -78,11 +77,6 @@ public class MainWifiServiceTest {
 	void sim(String ss) {
 		Intent intent = new Intent(TelephonyIntentsReflect.ACTION_SIM_STATE_CHANGED());
 		broadcast(ss == null ? intent : intent.putExtra("ss", ss));
-	}
-
-	void autoconnect(boolean on) {
-		PreferenceManager.getDefaultSharedPreferences(app()).edit()
-				.putBoolean(WifiPreferences.KEY_AUTOCONNECT, on).commit();
 	}
 
 	@Test
